@@ -357,7 +357,7 @@ public class M3DM
             float[] u = {o[1] * r[2] - o[2] * r[1], o[2] * r[0] - o[0] * r[2], o[0] * r[1] - o[1] * r[0]};
             Orientation = new M3DVECTOR(o[0], o[1], o[2]);
             Up = new M3DVECTOR(u[0], u[1], u[2]);
-            M3DMATRIX local = M3DMATRIX.IdentityMatrix();
+            M3DMATRIX local = new M3DMATRIX();
             local.m[0] = new float[]{r[0], r[1], r[2], 0};
             local.m[1] = new float[]{u[0], u[1], u[2], 0};
             local.m[2] = new float[]{o[0], o[1], o[2], 0};
