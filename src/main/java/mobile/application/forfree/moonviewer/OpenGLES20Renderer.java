@@ -191,12 +191,13 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
         float c,e;
         double jd;
         int b;
+        ++month;  // Calendar's 0-based month to 1-based
         if (month < 3)
         {
             year--;
             month += 12;
         }
-        // The shift makes month 1-based; e.g. March gives 3, then 4 here, so e = 122.4.
+        // The formula's own step: e.g. March gives 3, then 4 here, so e = 122.4.
         ++month;
         c = 365.25f*year;
         e = 30.6f*month;
@@ -209,7 +210,7 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
         return (float) jd;
     }
     @Override
-    public void onDrawFrame(GL10 unused)
+    public synchronized void onDrawFrame(GL10 unused)
     {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // The spin from the last drag is applied every frame, so the body keeps turning after the

@@ -91,6 +91,8 @@ public class OpenGLES20SurfaceView extends GLSurfaceView
 
                 }
                 else if(event.getPointerCount()>=2)
+                // onDrawFrame, on the GL thread, holds this lock too.
+                synchronized (mRenderer)
                 {
                     x = event.getX(0);
                     y = event.getY(0);

@@ -171,5 +171,8 @@ public class MoonViewerTest
         float phase = renderer.moonPhase(2024, Calendar.FEBRUARY, 9);
         assertTrue(phase < 0.05 || phase > 0.95);
         assertEquals(0.5, renderer.moonPhase(2024, Calendar.JANUARY, 25), 0.05);
+        // from 31 March to 1 April the phase steps on by about a day
+        float step = renderer.moonPhase(2024, Calendar.APRIL, 1) - renderer.moonPhase(2024, Calendar.MARCH, 31);
+        assertEquals(1 / 29.53, step, 0.5 / 29.53);
     }
 }
