@@ -51,7 +51,7 @@ public class MainActivity extends Activity
                 if (OpenGLES20Renderer.mLiveLight)
                 {
                     OpenGLES20Renderer.mLiveLight = false;
-                    OpenGLES20Renderer.DEV.Light[0].Pos = new M3DVECTOR((float) 15, (float) 5, (float) 30);
+                    OpenGLES20Renderer.DEV.Light[0].Pos = new M3DVECTOR(15, 5, 30);
                 }
                 else OpenGLES20Renderer.mLiveLight = true;
                 return true;

@@ -120,30 +120,30 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
     {
         DEV = new M3DM();
         DEV.N_Lights = 1;
-        DEV.Light[0].AR = (float)0.03;
-        DEV.Light[0].AG = (float)0.03;
-        DEV.Light[0].AB = (float)0.03;
+        DEV.Light[0].AR = 0.03f;
+        DEV.Light[0].AG = 0.03f;
+        DEV.Light[0].AB = 0.03f;
 
-        DEV.Light[0].DR = (float)1.2;
-        DEV.Light[0].DG = (float)1.2;
-        DEV.Light[0].DB = (float)1.2;
+        DEV.Light[0].DR = 1.2f;
+        DEV.Light[0].DG = 1.2f;
+        DEV.Light[0].DB = 1.2f;
 
 
-        DEV.Light[0].SR =(float)(0.4);
-        DEV.Light[0].SG = (float)(0.4);
-        DEV.Light[0].SB = (float)(0.4);
+        DEV.Light[0].SR = 0.4f;
+        DEV.Light[0].SG = 0.4f;
+        DEV.Light[0].SB = 0.4f;
 
-        DEV.Light[0].AT = (float)0;
+        DEV.Light[0].AT = 0;
 
-        DEV.Light[0].Pos = new M3DVECTOR((float) 15, (float) 5, (float) 30);
+        DEV.Light[0].Pos = new M3DVECTOR(15, 5, 30);
 
         scene = new M3DM.mD3DFrame();
-        earth = M3DM.createEllipsoid((float) 1, (float) 0.996, 9, 12, (float) 0, (float) 0, (float) 1, (float) 1);
+        earth = M3DM.createEllipsoid(1, 0.996f, 9, 12, 0, 0, 1, 1);
         earth.Textures = 0;
-        M3DM.M3DMATERIAL earth_mat = new M3DM.M3DMATERIAL((float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 1, (float) 0, (float) 0, (float) 0, (float) 1, (float) 7, (float) 0, (float) 1, (float) 1);
+        M3DM.M3DMATERIAL earth_mat = new M3DM.M3DMATERIAL(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 7, 0, 1, 1);
         earth.setMaterial(earth_mat);
         fcube = new M3DM.mD3DFrame(scene);
-        fcube.Position = new M3DVECTOR((float) 0, (float) 0, (float) 0);
+        fcube.Position = new M3DVECTOR(0, 0, 0);
         fcube.Up = up;
         fcube.Orientation = orientation;
         fcube.addMesh(earth);
@@ -218,7 +218,7 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
         fcube.Orientation = M3DMATRIX.VxM(fcube.Orientation, mRotation);
         fcube.Up = M3DMATRIX.VxM(fcube.Up, mRotation);
         // let the rotation decay towards the identity matrix
-        float decay = (float) 0.95;
+        float decay = 0.95f;
         mRotation.m[0][0] = decay * mRotation.m[0][0] + (1 - decay) * 1;
         mRotation.m[1][0] = decay * mRotation.m[1][0] + (1 - decay) * 0;
         mRotation.m[2][0] = decay * mRotation.m[2][0] + (1 - decay) * 0;
@@ -237,15 +237,10 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
         mRotation.m[3][3] = decay * mRotation.m[3][3] + (1 - decay) * 1;
         fcube.setWorldM();
 
-        long millis = System.currentTimeMillis();
-        long t = millis;
-
         if (mLiveLight)
         {
-            java.util.Calendar c;
-            c = java.util.Calendar.getInstance();
-            double elapsed = c.get(java.util.Calendar.DAY_OF_YEAR) - 1;
-            float phase = moonPhase(c.get(java.util.Calendar.YEAR),c.get(java.util.Calendar.MONTH),c.get(java.util.Calendar.DATE));
+            Calendar c = Calendar.getInstance();
+            float phase = moonPhase(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DATE));
             // Phase 0 gives an angle of pi and phase 0.5 gives 0, placing the light 100 units away
             // at opposite sides around the y axis.
             DEV.Light[0].Pos = M3DVECTOR.POINTROTATE(new M3DVECTOR(0, 0, -100), new M3DVECTOR(0, 0, 0), new M3DVECTOR(0, 1, 0), (float) Math.PI - phase * 2 * (float) Math.PI);
@@ -272,6 +267,6 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
         GLES20.glViewport(0, 0, width, height);
         // Camera sits at z = 2.7 looking down -z, with near and far planes at 1 and 10, so a unit
         // body fits in range.
-        DEV.initialize(width, height, (float) 1, (float) 10, new M3DVECTOR((float) 0, (float) 0, (float) 2.7), new M3DVECTOR((float) 0, (float) 0, (float) -1), new M3DVECTOR((float) 0, (float) 1, (float) 0));
+        DEV.initialize(width, height, 1, 10, new M3DVECTOR(0, 0, 2.7f), new M3DVECTOR(0, 0, -1), new M3DVECTOR(0, 1, 0));
     }
 }

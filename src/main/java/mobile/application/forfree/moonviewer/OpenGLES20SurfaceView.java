@@ -102,10 +102,10 @@ public class OpenGLES20SurfaceView extends GLSurfaceView
                     if (mPreviousY == -1) mPreviousY = y;
                     if (mPreviousX2 == -1) mPreviousX2 = x2;
                     if (mPreviousY2 == -1) mPreviousY2 = y2;
-                    _x = (float) ((x - x2) / OpenGLES20Renderer.DEV.SCREEN_WIDTH);
-                    _y = (float) ((y - y2) / OpenGLES20Renderer.DEV.SCREEN_HEIGHT);
-                    __x = (float) ((mPreviousX - mPreviousX2) / OpenGLES20Renderer.DEV.SCREEN_WIDTH);
-                    __y = (float) ((mPreviousY - mPreviousY2) / OpenGLES20Renderer.DEV.SCREEN_HEIGHT);
+                    _x = (x - x2) / OpenGLES20Renderer.DEV.SCREEN_WIDTH;
+                    _y = (y - y2) / OpenGLES20Renderer.DEV.SCREEN_HEIGHT;
+                    __x = (mPreviousX - mPreviousX2) / OpenGLES20Renderer.DEV.SCREEN_WIDTH;
+                    __y = (mPreviousY - mPreviousY2) / OpenGLES20Renderer.DEV.SCREEN_HEIGHT;
                     // Zero on either axis would divide by zero or lose the quadrant, so the roll
                     // is skipped for that move.
                     if (_x != 0 && __x != 0 && _y != 0 && __y != 0)
@@ -116,9 +116,9 @@ public class OpenGLES20SurfaceView extends GLSurfaceView
                         if (x2 < x) _angle -= (float) Math.PI;
                         __angle = (float) Math.atan((double) __y / __x);
                         if (mPreviousX2 < mPreviousX) __angle -= (float) Math.PI;
-                        dz = (float) (1 * (_angle - __angle));
-                        OpenGLES20Renderer.fcube.Orientation = M3DVECTOR.POINTROTATE(OpenGLES20Renderer.fcube.Orientation, new M3DVECTOR(0, 0, 0), OpenGLES20Renderer.DEV.CameraOrientation, (float) (dz));
-                        OpenGLES20Renderer.fcube.Up = M3DVECTOR.POINTROTATE(OpenGLES20Renderer.fcube.Up, new M3DVECTOR(0, 0, 0), OpenGLES20Renderer.DEV.CameraOrientation, (float) (dz));
+                        dz = _angle - __angle;
+                        OpenGLES20Renderer.fcube.Orientation = M3DVECTOR.POINTROTATE(OpenGLES20Renderer.fcube.Orientation, new M3DVECTOR(0, 0, 0), OpenGLES20Renderer.DEV.CameraOrientation, dz);
+                        OpenGLES20Renderer.fcube.Up = M3DVECTOR.POINTROTATE(OpenGLES20Renderer.fcube.Up, new M3DVECTOR(0, 0, 0), OpenGLES20Renderer.DEV.CameraOrientation, dz);
                         OpenGLES20Renderer.fcube.setWorldM();
                     }
                     _x = x - x2;
@@ -133,18 +133,18 @@ public class OpenGLES20SurfaceView extends GLSurfaceView
                     OpenGLES20Renderer.DEV.P_fov_horiz *= fov;
                     // Both fields of view are capped and kept positive so tan() below stays finite
                     // and nonzero.
-                    if (OpenGLES20Renderer.DEV.P_fov_horiz > 2.1415927f) OpenGLES20Renderer.DEV.P_fov_horiz = (float)2.1415927;
-                    else if (OpenGLES20Renderer.DEV.P_fov_horiz <= 0) OpenGLES20Renderer.DEV.P_fov_horiz = (float)0.01;
+                    if (OpenGLES20Renderer.DEV.P_fov_horiz > 2.1415927f) OpenGLES20Renderer.DEV.P_fov_horiz = 2.1415927f;
+                    else if (OpenGLES20Renderer.DEV.P_fov_horiz <= 0) OpenGLES20Renderer.DEV.P_fov_horiz = 0.01f;
                     OpenGLES20Renderer.DEV.P_fov_vert *= fov;
-                    if (OpenGLES20Renderer.DEV.P_fov_vert > 1.4415927f) OpenGLES20Renderer.DEV.P_fov_vert = (float)1.4415927;
-                    else if (OpenGLES20Renderer.DEV.P_fov_vert <= 0) OpenGLES20Renderer.DEV.P_fov_vert = (float)0.01;
+                    if (OpenGLES20Renderer.DEV.P_fov_vert > 1.4415927f) OpenGLES20Renderer.DEV.P_fov_vert = 1.4415927f;
+                    else if (OpenGLES20Renderer.DEV.P_fov_vert <= 0) OpenGLES20Renderer.DEV.P_fov_vert = 0.01f;
                     // The frustum is rebuilt from the vertical field of view only, with width
                     // scaled by the aspect ratio.
-                    float left = (float) (-OpenGLES20Renderer.DEV.P_NPlane * ((float) OpenGLES20Renderer.DEV.SCREEN_WIDTH / OpenGLES20Renderer.DEV.SCREEN_HEIGHT) * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2));
-                    float right = (float) (OpenGLES20Renderer.DEV.P_NPlane * ((float) OpenGLES20Renderer.DEV.SCREEN_WIDTH / OpenGLES20Renderer.DEV.SCREEN_HEIGHT) * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2));
-                    float bottom = (float) (-OpenGLES20Renderer.DEV.P_NPlane * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2));
-                    float top = (float) (OpenGLES20Renderer.DEV.P_NPlane * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2));
-                    Matrix.frustumM(OpenGLES20Renderer.DEV.projectionMatrix, 0, left, right, bottom, top, (float) OpenGLES20Renderer.DEV.P_NPlane, (float) OpenGLES20Renderer.DEV.P_FPlane);
+                    float left = -OpenGLES20Renderer.DEV.P_NPlane * ((float) OpenGLES20Renderer.DEV.SCREEN_WIDTH / OpenGLES20Renderer.DEV.SCREEN_HEIGHT) * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2);
+                    float right = OpenGLES20Renderer.DEV.P_NPlane * ((float) OpenGLES20Renderer.DEV.SCREEN_WIDTH / OpenGLES20Renderer.DEV.SCREEN_HEIGHT) * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2);
+                    float bottom = -OpenGLES20Renderer.DEV.P_NPlane * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2);
+                    float top = OpenGLES20Renderer.DEV.P_NPlane * (float) Math.tan(OpenGLES20Renderer.DEV.P_fov_vert / 2);
+                    Matrix.frustumM(OpenGLES20Renderer.DEV.projectionMatrix, 0, left, right, bottom, top, OpenGLES20Renderer.DEV.P_NPlane, OpenGLES20Renderer.DEV.P_FPlane);
                     mPreviousX = x;
                     mPreviousY = y;
                     mPreviousX2 = x2;
