@@ -24,7 +24,7 @@ public class MainActivity extends Activity
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-        menu.add(0, ID_MENU_LIGHT, 0,R.string.light);
+        menu.add(Menu.NONE, ID_MENU_LIGHT, Menu.NONE,R.string.light);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -257,7 +257,7 @@ public class OpenGLES20Renderer implements GLSurfaceView.Renderer
             DEV.renderFrame(scene);
         }
        int err= GLES20.glGetError();
-        if(err!=0)
+        if(err!=GLES20.GL_NO_ERROR)
         Log.e("OpenGL error", "Error code " +err );
     }
 
